@@ -111,18 +111,25 @@ class FileChunkUtilTest {
         try (KafkaConsumer<byte[], byte[]> consumer =
                      new KafkaConsumer<>(KafkaProducerPropertiesUtil.getInstance(), new ByteArrayDeserializer(),
                              new ByteArrayDeserializer())) {
-            List<TopicPartition> partitions = new ArrayList<>();
-            consumer.partitionsFor(RealtimeCountConfig.KAFKA_TOPIC)
-                    .forEach(p -> partitions.add(new TopicPartition(p.topic(), p.partition())));
-            consumer.assign(partitions);
-            consumer.endOffsets(partitions).forEach(consumer::seek);
+            Map<TopicPartition, Long> startOffsets = consumer.endOffsets(partitionsOf(consumer));
             FileChunkUtil.main(new String[]{"-n", uuid, "--file_type", fileType});
+            List<TopicPartition> partitions = partitionsOf(consumer);
+            consumer.assign(partitions);
+            partitions.forEach(p -> consumer.seek(p, startOffsets.getOrDefault(p, 0L)));
             Map<TopicPartition, Long> endOffsets = consumer.endOffsets(partitions);
             while (partitions.stream().anyMatch(p -> consumer.position(p) < endOffsets.get(p))) {
                 consumer.poll(Duration.ofSeconds(1)).forEach(records::add);
             }
         }
         return records;
+    }
+
+    /** topic的分区，topic还不存在时为空（第一次发送时创建） */
+    private static List<TopicPartition> partitionsOf(KafkaConsumer<byte[], byte[]> consumer) {
+        List<TopicPartition> partitions = new ArrayList<>();
+        consumer.partitionsFor(RealtimeCountConfig.KAFKA_TOPIC)
+                .forEach(p -> partitions.add(new TopicPartition(p.topic(), p.partition())));
+        return partitions;
     }
 
     /** 按发送顺序取出某个uuid的分片 */
