@@ -16,7 +16,9 @@ public class KafkaProducerPropertiesUtil {
         properties.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, RealtimeCountConfig.KAFKA_SERVER);
         properties.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, ByteArraySerializer.class.getName());
         properties.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, ByteArraySerializer.class.getName());
-        properties.put("security.protocol", "SASL_PLAINTEXT");
+        properties.put("security.protocol", "SASL_SSL");
+        properties.put("ssl.truststore.type", "PEM");
+        properties.put("ssl.truststore.location", RealtimeCountConfig.KAFKA_TRUSTSTORE);
         properties.put("sasl.mechanism", "PLAIN");
         properties.put("sasl.jaas.config", "org.apache.kafka.common.security.plain.PlainLoginModule required username=\""
                 + RealtimeCountConfig.KAFKA_USER + "\" password=\"" + RealtimeCountConfig.KAFKA_PIN + "\";");

@@ -13,5 +13,6 @@ public class RealtimeCountConfig implements Serializable {
     public static final String KAFKA_TOPIC = RealtimeCountConfigurations.getStringProperty(0, "kafka.topic");
     public static final String KAFKA_USER = RealtimeCountConfigurations.getStringProperty(0, "kafka.user");
     public static final String KAFKA_PIN = RealtimeCountConfigurations.getStringProperty(0, "kafka.pin");
+    public static final String KAFKA_TRUSTSTORE = RealtimeCountConfigurations.getStringProperty(0, "kafka.truststore");
 
 }
