@@ -4,7 +4,10 @@ import com.obnetix.util.config.RealtimeCountConfig;
 
 import java.util.Properties;
 
+import org.apache.kafka.clients.CommonClientConfigs;
 import org.apache.kafka.clients.producer.ProducerConfig;
+import org.apache.kafka.common.config.SaslConfigs;
+import org.apache.kafka.common.config.SslConfigs;
 import org.apache.kafka.common.serialization.ByteArraySerializer;
 
 /**
@@ -16,11 +19,12 @@ public class KafkaProducerPropertiesUtil {
         properties.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, RealtimeCountConfig.KAFKA_SERVER);
         properties.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, ByteArraySerializer.class.getName());
         properties.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, ByteArraySerializer.class.getName());
-        properties.put("security.protocol", "SASL_SSL");
-        properties.put("ssl.truststore.type", "PEM");
-        properties.put("ssl.truststore.location", RealtimeCountConfig.KAFKA_TRUSTSTORE);
-        properties.put("sasl.mechanism", "PLAIN");
-        properties.put("sasl.jaas.config", "org.apache.kafka.common.security.plain.PlainLoginModule required username=\""
+        properties.put(CommonClientConfigs.SECURITY_PROTOCOL_CONFIG, "SASL_SSL");
+        properties.put(SslConfigs.SSL_TRUSTSTORE_TYPE_CONFIG, "PEM");
+        properties.put(SslConfigs.SSL_TRUSTSTORE_LOCATION_CONFIG, RealtimeCountConfig.KAFKA_TRUSTSTORE);
+        properties.put(SaslConfigs.SASL_MECHANISM, "PLAIN");
+        properties.put(SaslConfigs.SASL_JAAS_CONFIG,
+                "org.apache.kafka.common.security.plain.PlainLoginModule required username=\""
                 + RealtimeCountConfig.KAFKA_USER + "\" password=\"" + RealtimeCountConfig.KAFKA_PIN + "\";");
     }
 
